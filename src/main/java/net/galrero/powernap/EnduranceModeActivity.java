@@ -13,6 +13,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -120,8 +121,8 @@ public class EnduranceModeActivity extends ActionBarActivity
 				// Saved at once, so the removal persists even if undo is never pressed.
 				AddApplicationsActivity.SaveWhitelist(Preferences.getSharedPreferences(getApplicationContext()), mWhitelist);
 
-				mSnackbar.applyStyle(R.style.Material_Widget_SnackBar_Mobile)
-						.text("App removed from whitelist.")
+				mSnackbar.applyStyle(R.style.Material_Widget_SnackBar_Mobile);
+				mSnackbar.text("App removed from whitelist.")
 						.singleLine(true).actionText("UNDO").duration(5000)
 						.actionClickListener(
 								new SnackBar.OnActionClickListener()
