@@ -76,7 +76,7 @@ public class WakeLockManager implements IXposedHookLoadPackage, IXposedHookZygot
                     "com.cyngn.keyguard",
                     "com.htc.lockscreen",
                     "com.lsdroid.cerberus",
-                    "net.galrero.powernap",
+                    "net.example.powernap",
                     "com.google.android.syncadapters",
                     "eu.chainfire.supersu",
                     "ch.bitspin.timely",
@@ -141,7 +141,7 @@ public class WakeLockManager implements IXposedHookLoadPackage, IXposedHookZygot
                 hookWakeLocks(lpparam);
                 hookServices(lpparam);
                 DebugLog(TAG + "Hooked into Android System.");
-            } else if (lpparam.packageName.equals("net.galrero.powernap"))
+            } else if (lpparam.packageName.equals("net.example.powernap"))
             {
                 hookSelf(lpparam);
                 DebugLog(TAG + "Hooked into self.");
@@ -623,7 +623,7 @@ public class WakeLockManager implements IXposedHookLoadPackage, IXposedHookZygot
             // Sync and job wakelocks do not fall back to mSystemWakeLocks; only a whitelist can
             // allow them.
             if (wakeLockName.startsWith("*sync*") || wakeLockName.startsWith("*job*")) {
-                if (packageName.contains("/")) {
+                if (wakeLockName.contains("/")) {
                     String[] parts = wakeLockName.split("/");
                     packageName = parts[1];
                 }
