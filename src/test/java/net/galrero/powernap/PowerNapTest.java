@@ -9,8 +9,6 @@ import net.galrero.powernap.Database.StatsHelper;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 
@@ -43,10 +41,5 @@ public abstract class PowerNapTest
 	protected MainActivity launch()
 	{
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
-	}
-
-	protected static ShadowActivity shadowOf(android.app.Activity activity)
-	{
-		return Shadows.shadowOf(activity);
 	}
 }
