@@ -1,14 +1,18 @@
 package net.galrero.powernap;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 
 import net.galrero.powernap.Database.StatsHelper;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 
@@ -36,6 +40,31 @@ public abstract class PowerNapTest
 		Field field = clazz.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, value);
+	}
+
+	/** Installs an app, as the package manager would list it. */
+	protected void install(String packageName, String label)
+	{
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		info.applicationInfo.nonLocalizedLabel = label;
+		Shadows.shadowOf(context.getPackageManager()).installPackage(info);
+	}
+
+	/** The dialog on screen, once the main thread has shown it. */
+	protected static com.rey.material.app.Dialog dialog()
+	{
+		ShadowLooper.idleMainLooper();
+		return (com.rey.material.app.Dialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Taps one of the dialog's actions: Dialog.ACTION_POSITIVE or ACTION_NEGATIVE. */
+	protected static void tap(com.rey.material.app.Dialog dialog, int action)
+	{
+		dialog.findViewById(action).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	protected MainActivity launch()
