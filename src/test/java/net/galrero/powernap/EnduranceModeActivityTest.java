@@ -81,20 +81,6 @@ public class EnduranceModeActivityTest extends PowerNapTest
 		assertEquals("Alpha Beta", shownNames());
 	}
 
-	static View findByText(View view, String text)
-	{
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-			return view;
-		if (view instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-			{
-				View found = findByText(((android.view.ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	Dialog openActivationDialog()
 	{
 		activity.findViewById(R.id.endurancemodeactivity_activation_container).performClick();

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import net.galrero.powernap.Database.StatsHelper;
 
@@ -65,6 +68,21 @@ public abstract class PowerNapTest
 	{
 		dialog.findViewById(action).performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** The view that shows this text, under view. */
+	protected static View findByText(View view, String text)
+	{
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				View found = findByText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	protected MainActivity launch()

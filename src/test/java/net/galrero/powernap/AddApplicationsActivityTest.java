@@ -1,0 +1,144 @@
+package net.galrero.powernap;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.rey.material.widget.CheckBox;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddApplicationsActivityTest extends PowerNapTest
+{
+	/** The background work of the loading task, held until the test lets it run. */
+	final List<Runnable> background = new ArrayList<>();
+	AddApplicationsActivity activity;
+	RecyclerView list;
+
+	@Before
+	public void openScreen()
+	{
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		install("com.example.beta", "Beta");
+		install("com.example.alpha", "Alpha");
+		install("com.android.settings", "Settings");
+		install("com.google.android.deskclock", "Clock");
+		activity = Robolectric.buildActivity(AddApplicationsActivity.class).setup().get();
+		list = (RecyclerView) activity.findViewById(R.id.addapplicationsactivity_recyclerview);
+	}
+
+	@After
+	public void restoreExecutor()
+	{
+		ShadowPausedAsyncTask.reset();
+	}
+
+	void load()
+	{
+		for (Runnable work : background)
+			work.run();
+		ShadowLooper.idleMainLooper();
+		list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1000, 2000);
+	}
+
+	View row(String label)
+	{
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (label.contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.app_name)).getText()))
+				return list.getChildAt(i);
+		return null;
+	}
+
+	String shownNames()
+	{
+		String names = "";
+		for (int i = 0; i < list.getChildCount(); i++)
+			names += ((TextView) list.getChildAt(i).findViewById(R.id.app_name)).getText() + " ";
+		return names.trim();
+	}
+
+	boolean ticked(String label)
+	{
+		return ((CheckBox) row(label).findViewById(R.id.app_checkbox)).isChecked();
+	}
+
+	@Test
+	public void applyBeforeLoadingEndsDoesNothing()
+	{
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		shadowOf(activity).clickMenuItem(R.id.action_apply);
+		assertFalse(activity.isFinishing());
+		assertEquals("", settings.getString("whitelist", ""));
+	}
+
+	@Test
+	public void loadsAppsTicksAndAppliesSortedByName()
+	{
+		load();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Alpha Beta Clock Power Nap", shownNames());
+		assertTrue(ticked("Clock"));
+		assertFalse(ticked("Alpha"));
+
+		row("Clock").performClick();
+		assertTrue(ticked("Clock"));
+		assertNotNull(findByText(dialog().getWindow().getDecorView(), "This app is already whitelisted internally!"));
+
+		row("Beta").performClick();
+		row("Alpha").findViewById(R.id.app_checkbox).performClick();
+		row("Beta").performClick();
+		row("Beta").findViewById(R.id.app_checkbox).performClick();
+		assertTrue(ticked("Beta"));
+		row("Alpha").performClick();
+		row("Alpha").performClick();
+
+		shadowOf(activity).clickMenuItem(R.id.action_apply);
+		assertTrue(activity.isFinishing());
+		assertEquals("[{\"appName\":\"Alpha\",\"packageName\":\"com.example.alpha\"},{\"appName\":\"Beta\",\"packageName\":\"com.example.beta\"}]", settings.getString("whitelist", ""));
+	}
+
+	static SearchView searchView(View view)
+	{
+		if (view instanceof SearchView)
+			return (SearchView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			if (searchView(((ViewGroup) view).getChildAt(i)) != null)
+				return searchView(((ViewGroup) view).getChildAt(i));
+		return null;
+	}
+
+	@Test
+	public void searchNarrowsByLabelOrPackage()
+	{
+		load();
+		activity.findViewById(R.id.search).performClick();
+		SearchView search = searchView(activity.getWindow().getDecorView());
+		search.setQuery("ALP", false);
+		load();
+		assertEquals("Alpha", shownNames());
+		search.setQuery("deskclock", false);
+		load();
+		assertEquals("Clock", shownNames());
+		search.setQuery("", false);
+		load();
+		assertEquals("Alpha Beta Clock Power Nap", shownNames());
+	}
+}
