@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.rey.material.widget.CheckBox;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,12 +41,6 @@ public class AddApplicationsActivityTest extends PowerNapTest
 		install("com.google.android.deskclock", "Clock");
 		activity = Robolectric.buildActivity(AddApplicationsActivity.class).setup().get();
 		list = (RecyclerView) activity.findViewById(R.id.addapplicationsactivity_recyclerview);
-	}
-
-	@After
-	public void restoreExecutor()
-	{
-		ShadowPausedAsyncTask.reset();
 	}
 
 	void load()

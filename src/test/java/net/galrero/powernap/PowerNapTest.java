@@ -10,12 +10,14 @@ import android.widget.TextView;
 
 import net.galrero.powernap.Database.StatsHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 
@@ -36,6 +38,12 @@ public abstract class PowerNapTest
 		setStatic(StatsHelper.class, "mInstance", null);
 		context = RuntimeEnvironment.getApplication();
 		settings = Preferences.getSharedPreferences(context);
+	}
+
+	@After
+	public void restoreExecutor()
+	{
+		ShadowPausedAsyncTask.reset();
 	}
 
 	protected static void setStatic(Class<?> clazz, String name, Object value) throws Exception

@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -206,6 +207,7 @@ public class XposedModuleTest extends PowerNapTest
 		context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		ShadowLooper.idleMainLooper();
 
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		StatsActivity activity = Robolectric.buildActivity(StatsActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerview);
