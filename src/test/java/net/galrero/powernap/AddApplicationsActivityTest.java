@@ -60,14 +60,6 @@ public class AddApplicationsActivityTest extends PowerNapTest
 		return null;
 	}
 
-	String shownNames()
-	{
-		String names = "";
-		for (int i = 0; i < list.getChildCount(); i++)
-			names += ((TextView) list.getChildAt(i).findViewById(R.id.app_name)).getText() + " ";
-		return names.trim();
-	}
-
 	boolean ticked(String label)
 	{
 		return ((CheckBox) row(label).findViewById(R.id.app_checkbox)).isChecked();
@@ -87,7 +79,7 @@ public class AddApplicationsActivityTest extends PowerNapTest
 	{
 		load();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals("Alpha Beta Clock Power Nap", shownNames());
+		assertEquals("Alpha Beta Clock Power Nap", shownNames(list));
 		assertTrue(ticked("Clock"));
 		assertFalse(ticked("Alpha"));
 
@@ -126,12 +118,12 @@ public class AddApplicationsActivityTest extends PowerNapTest
 		SearchView search = searchView(activity.getWindow().getDecorView());
 		search.setQuery("ALP", false);
 		load();
-		assertEquals("Alpha", shownNames());
+		assertEquals("Alpha", shownNames(list));
 		search.setQuery("deskclock", false);
 		load();
-		assertEquals("Clock", shownNames());
+		assertEquals("Clock", shownNames(list));
 		search.setQuery("", false);
 		load();
-		assertEquals("Alpha Beta Clock Power Nap", shownNames());
+		assertEquals("Alpha Beta Clock Power Nap", shownNames(list));
 	}
 }

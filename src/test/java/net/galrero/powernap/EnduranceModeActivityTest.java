@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.rey.material.app.Dialog;
-import com.rey.material.widget.CheckBox;
 import com.rey.material.widget.Slider;
 
 import org.junit.Before;
@@ -43,18 +42,10 @@ public class EnduranceModeActivityTest extends PowerNapTest
 		ShadowLooper.idleMainLooper();
 	}
 
-	String shownNames()
-	{
-		String names = "";
-		for (int i = 0; i < list.getChildCount(); i++)
-			names += ((TextView) list.getChildAt(i).findViewById(R.id.app_name)).getText() + " ";
-		return names.trim();
-	}
-
 	@Test
 	public void listDropsDefaultWhitelistedAndUninstalledAppsAndSavesThat()
 	{
-		assertEquals("Alpha Beta", shownNames());
+		assertEquals("Alpha Beta", shownNames(list));
 		assertEquals("[" + ALPHA + "," + BETA + "]", settings.getString("whitelist", ""));
 		assertEquals("{\"com.google.android.deskclock\":{\"timerEnabled\":false,\"wakelocks\":[]}}", settings.getString("appSettings", ""));
 	}
@@ -72,13 +63,13 @@ public class EnduranceModeActivityTest extends PowerNapTest
 		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 
 		assertEquals("[" + BETA + "]", settings.getString("whitelist", ""));
-		assertEquals("Beta", shownNames());
+		assertEquals("Beta", shownNames(list));
 
 		View undo = findByText(activity.getWindow().getDecorView(), "UNDO");
 		undo.performClick();
 		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 		assertEquals("[" + ALPHA + "," + BETA + "]", settings.getString("whitelist", ""));
-		assertEquals("Alpha Beta", shownNames());
+		assertEquals("Alpha Beta", shownNames(list));
 	}
 
 	Dialog openActivationDialog()

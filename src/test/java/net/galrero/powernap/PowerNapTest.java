@@ -93,6 +93,15 @@ public abstract class PowerNapTest
 		return null;
 	}
 
+	/** The app names that a list's rows show, in order. */
+	protected static String shownNames(ViewGroup list)
+	{
+		String names = "";
+		for (int i = 0; i < list.getChildCount(); i++)
+			names += ((TextView) list.getChildAt(i).findViewById(R.id.app_name)).getText() + " ";
+		return names.trim();
+	}
+
 	protected MainActivity launch()
 	{
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
