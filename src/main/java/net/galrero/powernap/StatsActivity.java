@@ -187,6 +187,7 @@ public class StatsActivity extends ActionBarActivity
 				packageInfoMap.put(packageName, item);
 				i++;
 				progressDialog.setProgress(i);
+				publishProgress();
 			}
 			
 			return(i);

@@ -17,39 +17,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddApplicationsActivityTest extends PowerNapTest
 {
-	/** The background work of the loading task, held until the test lets it run. */
-	final List<Runnable> background = new ArrayList<>();
 	AddApplicationsActivity activity;
 	RecyclerView list;
 
 	@Before
 	public void openScreen()
 	{
-		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		install("com.example.beta", "Beta");
 		install("com.example.alpha", "Alpha");
 		install("com.android.settings", "Settings");
 		install("com.google.android.deskclock", "Clock");
 		activity = Robolectric.buildActivity(AddApplicationsActivity.class).setup().get();
 		list = (RecyclerView) activity.findViewById(R.id.addapplicationsactivity_recyclerview);
-	}
-
-	void load()
-	{
-		for (Runnable work : background)
-			work.run();
-		ShadowLooper.idleMainLooper();
-		list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 1000, 2000);
 	}
 
 	View row(String label)
@@ -77,7 +60,7 @@ public class AddApplicationsActivityTest extends PowerNapTest
 	@Test
 	public void loadsAppsTicksAndAppliesSortedByName()
 	{
-		load();
+		runBackground();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Alpha Beta Clock Power Nap", shownNames(list));
 		assertTrue(ticked("Clock"));
@@ -113,17 +96,17 @@ public class AddApplicationsActivityTest extends PowerNapTest
 	@Test
 	public void searchNarrowsByLabelOrPackage()
 	{
-		load();
+		runBackground();
 		activity.findViewById(R.id.search).performClick();
 		SearchView search = searchView(activity.getWindow().getDecorView());
 		search.setQuery("ALP", false);
-		load();
+		idle();
 		assertEquals("Alpha", shownNames(list));
 		search.setQuery("deskclock", false);
-		load();
+		idle();
 		assertEquals("Clock", shownNames(list));
 		search.setQuery("", false);
-		load();
+		idle();
 		assertEquals("Alpha Beta Clock Power Nap", shownNames(list));
 	}
 }

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class EnduranceModeActivityTest extends PowerNapTest
@@ -39,7 +38,7 @@ public class EnduranceModeActivityTest extends PowerNapTest
 				.putString("appSettings", "{\"com.example.gone\":{\"wakelocks\":[]},\"com.google.android.deskclock\":{\"wakelocks\":[]}}").commit();
 		activity = Robolectric.buildActivity(EnduranceModeActivity.class).setup().get();
 		list = (RecyclerView) activity.findViewById(R.id.endurancemode_recyclerview);
-		ShadowLooper.idleMainLooper();
+		idle();
 	}
 
 	@Test
@@ -60,14 +59,14 @@ public class EnduranceModeActivityTest extends PowerNapTest
 		for (int x = 50; x <= 450; x += 50)
 			list.dispatchTouchEvent(MotionEvent.obtain(now, now + x / 5, MotionEvent.ACTION_MOVE, x, y, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 450, y, 0));
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		idle();
 
 		assertEquals("[" + BETA + "]", settings.getString("whitelist", ""));
 		assertEquals("Beta", shownNames(list));
 
 		View undo = findByText(activity.getWindow().getDecorView(), "UNDO");
 		undo.performClick();
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		idle();
 		assertEquals("[" + ALPHA + "," + BETA + "]", settings.getString("whitelist", ""));
 		assertEquals("Alpha Beta", shownNames(list));
 	}

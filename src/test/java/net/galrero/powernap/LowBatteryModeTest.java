@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class LowBatteryModeTest extends PowerNapTest
@@ -66,13 +65,13 @@ public class LowBatteryModeTest extends PowerNapTest
 	void battery(int level, int plugged)
 	{
 		context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
-		ShadowLooper.idleMainLooper();
+		idle();
 	}
 
 	void power(String action)
 	{
 		context.sendBroadcast(new Intent(action));
-		ShadowLooper.idleMainLooper();
+		idle();
 	}
 
 	int system(String name) throws Exception

@@ -20,6 +20,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Shared setup: the static caches of Preferences and StatsHelper outlive one Robolectric test,
@@ -29,6 +32,8 @@ public abstract class PowerNapTest
 {
 	protected Context context;
 	protected SharedPreferences settings;
+	/** The work that AsyncTasks hand to the background, held until runBackground. */
+	protected final List<Runnable> background = new ArrayList<>();
 
 	@Before
 	public void resetCaches() throws Exception
@@ -38,6 +43,7 @@ public abstract class PowerNapTest
 		setStatic(StatsHelper.class, "mInstance", null);
 		context = RuntimeEnvironment.getApplication();
 		settings = Preferences.getSharedPreferences(context);
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
 	}
 
 	@After
@@ -51,6 +57,20 @@ public abstract class PowerNapTest
 		Field field = clazz.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, value);
+	}
+
+	/** Lets the main thread run what is due in the next second: messages, animations, layout. */
+	protected static void idle()
+	{
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+	}
+
+	protected void runBackground()
+	{
+		for (Runnable work : background)
+			work.run();
+		background.clear();
+		idle();
 	}
 
 	/** Installs an app, as the package manager would list it. */
@@ -67,7 +87,7 @@ public abstract class PowerNapTest
 	/** The dialog on screen, once the main thread has shown it. */
 	protected static com.rey.material.app.Dialog dialog()
 	{
-		ShadowLooper.idleMainLooper();
+		idle();
 		return (com.rey.material.app.Dialog) ShadowDialog.getLatestDialog();
 	}
 
@@ -75,7 +95,7 @@ public abstract class PowerNapTest
 	protected static void tap(com.rey.material.app.Dialog dialog, int action)
 	{
 		dialog.findViewById(action).performClick();
-		ShadowLooper.idleMainLooper();
+		idle();
 	}
 
 	/** The view that shows this text, under view. */

@@ -14,8 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatsActivityTest extends PowerNapTest
@@ -31,9 +29,9 @@ public class StatsActivityTest extends PowerNapTest
 		StatsHelper.getInstance().getAppPackage("com.example.gone").UpdateServiceStat("com.example.gone/.Sync", false);
 		StatsHelper.getInstance().save(context);
 
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		StatsActivity activity = Robolectric.buildActivity(StatsActivity.class).setup().get();
-		ShadowLooper.idleMainLooper();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		runBackground();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerview);
 		assertEquals(2, list.getChildCount());
@@ -49,7 +47,7 @@ public class StatsActivityTest extends PowerNapTest
 		assertTrue(text, text.contains("ALARMS") && text.contains("com.example.TICK") && !text.contains("SERVICES"));
 
 		shadowOf(activity).clickMenuItem(R.id.action_clear);
-		ShadowLooper.idleMainLooper();
+		idle();
 		assertEquals(0, list.getChildCount());
 		assertNull(StatsHelper.getInstance().getLoadedStats(context));
 	}

@@ -30,9 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDisplay;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPendingIntent;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -205,15 +203,12 @@ public class XposedModuleTest extends PowerNapTest
 	{
 		wakelock("com.example.app", "MyLock");
 		context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-		ShadowLooper.idleMainLooper();
+		idle();
 
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		StatsActivity activity = Robolectric.buildActivity(StatsActivity.class).setup().get();
-		ShadowLooper.idleMainLooper();
+		runBackground();
 		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerview);
-		list.measure(0, 0);
-		list.layout(0, 0, 1000, 1000);
-		assertEquals(1, list.getAdapter().getItemCount());
+		assertEquals(1, list.getChildCount());
 		assertEquals("Wakeups: 1 encountered, 1 blocked.", ((TextView) list.getChildAt(0).findViewById(R.id.app_stats)).getText().toString());
 	}
 
