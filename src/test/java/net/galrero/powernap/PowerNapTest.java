@@ -52,11 +52,16 @@ public abstract class PowerNapTest
 		ShadowPausedAsyncTask.reset();
 	}
 
-	protected static void setStatic(Class<?> clazz, String name, Object value) throws Exception
+	protected static Field staticField(Class<?> clazz, String name) throws Exception
 	{
 		Field field = clazz.getDeclaredField(name);
 		field.setAccessible(true);
-		field.set(null, value);
+		return field;
+	}
+
+	protected static void setStatic(Class<?> clazz, String name, Object value) throws Exception
+	{
+		staticField(clazz, name).set(null, value);
 	}
 
 	/** Lets the main thread run what is due in the next second: messages, animations, layout. */

@@ -80,7 +80,7 @@ public class XposedModuleTest extends PowerNapTest
 	@Before
 	public void loadModule() throws Throwable
 	{
-		Map<?, ?> hooks = (Map<?, ?>) getStatic(XposedBridge.class, "hookedMethods");
+		Map<?, ?> hooks = (Map<?, ?>) staticField(XposedBridge.class, "hookedMethods").get(null);
 		hooks.clear();
 		WakeLockManager.mRegisteredReceiver = false;
 		WakeLockManager.mAppSettingsList = new HashMap<>();
@@ -94,13 +94,6 @@ public class XposedModuleTest extends PowerNapTest
 		settings.edit().putBoolean("enduranceMode", true).putInt("activationPercent", 50).commit();
 		battery(30, 0);
 		shadowOf(ShadowDisplay.getDefaultDisplay()).setState(Display.STATE_OFF);
-	}
-
-	static Object getStatic(Class<?> clazz, String name) throws Exception
-	{
-		java.lang.reflect.Field field = clazz.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(null);
 	}
 
 	void battery(int level, int plugged)
