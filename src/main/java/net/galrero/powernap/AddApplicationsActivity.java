@@ -438,6 +438,7 @@ public class AddApplicationsActivity extends ActionBarActivity {
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 progressDialog.setIndeterminate(true);
                 progressDialog.setTitle("Loading applications...");
+                progressDialog.setMessage("Loading installed applications...");
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.setCancelable(false);
                 try {
@@ -451,8 +452,6 @@ public class AddApplicationsActivity extends ActionBarActivity {
         @Override
         protected Integer doInBackground(Void... params) {
             int count = 0;
-
-            progressDialog.setMessage("Loading installed applications...");
 
             // The package list is fetched once and reused if the task body runs again.
             if (taskApplicationList == null && !isCancelled()) {
@@ -480,17 +479,10 @@ public class AddApplicationsActivity extends ActionBarActivity {
                     continue;
                 }
 
-                GetApplicationInfoList().add(applicationInfo);
-                // The unfiltered copy is rebuilt after each kept app, so it mirrors the shown list
-                // while loading runs.
-                allApplicationInfoList = new ArrayList<>();
-                allApplicationInfoList.addAll(GetApplicationInfoList());
-
                 index++;
 
-                String message = "(" + index + "/" + taskApplicationList.size() + ") Loaded " + applicationInfo.packageName + "...";
-                progressDialog.setMessage(message);
-                progressDialog.setProgress(index);
+                // The lists and the dialog belong to the main thread, so onProgressUpdate adds it.
+                publishProgress(applicationInfo);
             }
 
             // Returns the number of apps kept, not the number installed.
@@ -499,6 +491,16 @@ public class AddApplicationsActivity extends ActionBarActivity {
 
         @Override
         protected void onProgressUpdate(ApplicationInfo... packages) {
+            GetApplicationInfoList().add(packages[0]);
+            // The unfiltered copy is rebuilt after each kept app, so it mirrors the shown list
+            // while loading runs.
+            allApplicationInfoList = new ArrayList<>();
+            allApplicationInfoList.addAll(GetApplicationInfoList());
+
+            int index = GetApplicationInfoList().size();
+            String message = "(" + index + "/" + taskApplicationList.size() + ") Loaded " + packages[0].packageName + "...";
+            progressDialog.setMessage(message);
+            progressDialog.setProgress(index);
         }
 
         @Override

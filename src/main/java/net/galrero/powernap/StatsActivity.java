@@ -124,7 +124,7 @@ public class StatsActivity extends ActionBarActivity
 	/**
 	 * Loads stored stats and resolves each package's ApplicationInfo off the main thread.
 	 */
-	public class GetStatsListTask extends AsyncTask<Void, Void, Integer>
+	public class GetStatsListTask extends AsyncTask<Void, AppPackage, Integer>
 	{
 		private ProgressDialog progressDialog;
 		
@@ -182,20 +182,21 @@ public class StatsActivity extends ActionBarActivity
 					// package no longer installed; keep the entry without app info
 				}
 				
-				// Order follows the Hashtable's iteration order, which is unspecified, not install
-				// or usage order.
-				packageInfoMap.put(packageName, item);
 				i++;
 				progressDialog.setProgress(i);
-				publishProgress();
+				// The map belongs to the main thread, so onProgressUpdate puts the item.
+				publishProgress(item);
 			}
 			
 			return(i);
 		}
 		
 		@Override
-		protected void onProgressUpdate(Void... progress)
+		protected void onProgressUpdate(AppPackage... progress)
 		{
+			// Order follows the Hashtable's iteration order, which is unspecified, not install
+			// or usage order.
+			packageInfoMap.put(progress[0].GetName(), progress[0]);
 			mAdapter.notifyDataSetChanged();
 		}
 		

@@ -58,9 +58,11 @@ public class AddApplicationsActivityTest extends PowerNapTest
 	}
 
 	@Test
-	public void loadsAppsTicksAndAppliesSortedByName()
+	public void loadsAppsTicksAndAppliesSortedByName() throws Throwable
 	{
-		runBackground();
+		runWorkers();
+		assertEquals("the worker leaves the shown list to the main thread", 0, list.getAdapter().getItemCount());
+		idle();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Alpha Beta Clock Power Nap", shownNames(list));
 		assertTrue(ticked("Clock"));
@@ -94,7 +96,7 @@ public class AddApplicationsActivityTest extends PowerNapTest
 	}
 
 	@Test
-	public void searchNarrowsByLabelOrPackage()
+	public void searchNarrowsByLabelOrPackage() throws Throwable
 	{
 		runBackground();
 		activity.findViewById(R.id.search).performClick();

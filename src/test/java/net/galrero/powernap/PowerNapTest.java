@@ -70,11 +70,26 @@ public abstract class PowerNapTest
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 	}
 
-	protected void runBackground()
+	/** Runs the held work on worker threads, as AsyncTask does; the main thread has not caught up yet. */
+	protected void runWorkers() throws Throwable
 	{
+		final Throwable[] failure = new Throwable[1];
+		idle();
 		for (Runnable work : background)
-			work.run();
+		{
+			Thread worker = new Thread(work);
+			worker.setUncaughtExceptionHandler((thread, e) -> failure[0] = e);
+			worker.start();
+			worker.join();
+		}
 		background.clear();
+		if (failure[0] != null)
+			throw failure[0];
+	}
+
+	protected void runBackground() throws Throwable
+	{
+		runWorkers();
 		idle();
 	}
 

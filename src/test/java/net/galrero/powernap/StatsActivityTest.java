@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class StatsActivityTest extends PowerNapTest
 {
 	@Test
-	public void savedStatsShowAsRowsWithTotalsBreakdownAndClear()
+	public void savedStatsShowAsRowsWithTotalsBreakdownAndClear() throws Throwable
 	{
 		install("com.example.alpha", "Alpha");
 		AppPackage alpha = StatsHelper.getInstance().getAppPackage("com.example.alpha");
@@ -31,9 +31,11 @@ public class StatsActivityTest extends PowerNapTest
 
 		StatsActivity activity = Robolectric.buildActivity(StatsActivity.class).setup().get();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		runBackground();
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerview);
+		runWorkers();
+		assertEquals("the worker leaves the shown rows to the main thread", 0, list.getAdapter().getItemCount());
+		idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(2, list.getChildCount());
 		assertNotNull(findByText(list, "Wakeups: 3 encountered, 2 blocked."));
 		assertNotNull(findByText(list, "Wakeups: 1 encountered, 0 blocked."));
