@@ -49,14 +49,14 @@ public class BatteryReceiver extends BroadcastReceiver {
                 // Battery level changed
                 case Intent.ACTION_BATTERY_CHANGED:
 
-                    // The raw level is compared as-is, and only an exact match activates. If the
-                    // level skips past the threshold between broadcasts, nothing happens here. The
-                    // disconnect case below uses <= instead.
+                    // The raw level is compared as-is. Like the disconnect case below, any level
+                    // at or below the threshold activates, so a level that skips past it between
+                    // broadcasts still does.
                     int batteryPercentage = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 
-                    // If battery level hit the activation level, the phone is not charging and
-                    // low battery mode isn't active yet
-                    if (batteryPercentage == activationLevel && !isDeviceCharging(context)
+                    // If battery level is at or below the activation level, the phone is not
+                    // charging and low battery mode isn't active yet
+                    if (batteryPercentage <= activationLevel && !isDeviceCharging(context)
                             && !settings.getBoolean("lowBatteryModeActive", false)) {
 
                         // Needs a 'Changed' flag set here, or the saved settings will never be
@@ -84,12 +84,8 @@ public class BatteryReceiver extends BroadcastReceiver {
                 // AC power connected: reverse changes made by Power Nap
                 case Intent.ACTION_POWER_CONNECTED:
 
-                    batteryPercentage = getBatteryPercentage(context);
-
-                    // If the charger is connected above the activation level, the changes stay in
-                    // place until a later connect at or below it.
-                    if (batteryPercentage <= activationLevel
-                            && settings.getBoolean("lowBatteryModeActive", false)) {
+                    // Connecting the charger at any level restores the changes.
+                    if (settings.getBoolean("lowBatteryModeActive", false)) {
 
                         lowBatteryModeDeactivate(context, settings);
                     }
@@ -373,10 +369,11 @@ public class BatteryReceiver extends BroadcastReceiver {
 
         try {
             int plugged = batteryChangedIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-            // Only AC and USB count as charging. Any other plugged value, including -1 for a
-            // missing extra, reads as not charging.
+            // AC, USB and wireless count as charging. Any other plugged value, including -1 for
+            // a missing extra, reads as not charging.
             return plugged == BatteryManager.BATTERY_PLUGGED_AC
-                    || plugged == BatteryManager.BATTERY_PLUGGED_USB;
+                    || plugged == BatteryManager.BATTERY_PLUGGED_USB
+                    || plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS;
         } catch (Exception ignored) {}
 
         return false;

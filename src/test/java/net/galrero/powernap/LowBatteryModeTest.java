@@ -121,9 +121,17 @@ public class LowBatteryModeTest extends PowerNapTest
 	}
 
 	@Test
+	public void aLevelThatSkipsPastTheThresholdActivates() throws Exception
+	{
+		battery(21, 0);
+		battery(18, 0);
+		assertActive();
+	}
+
+	@Test
 	public void powerDisconnectedAtOrBelowTheLevelActivates() throws Exception
 	{
-		battery(15, 0);
+		battery(15, BatteryManager.BATTERY_PLUGGED_AC);
 		assertFalse(settings.getBoolean("lowBatteryModeActive", false));
 		power(Intent.ACTION_POWER_DISCONNECTED);
 		assertActive();
