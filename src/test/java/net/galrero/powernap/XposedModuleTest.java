@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.support.v7.widget.RecyclerView;
 import android.view.Display;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowPendingIntent;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -76,6 +78,7 @@ public class XposedModuleTest extends PowerNapTest
 	}
 
 	SystemService system = new SystemService();
+	Object module;
 
 	@Before
 	public void loadModule() throws Throwable
@@ -83,10 +86,11 @@ public class XposedModuleTest extends PowerNapTest
 		Map<?, ?> hooks = (Map<?, ?>) staticField(XposedBridge.class, "hookedMethods").get(null);
 		hooks.clear();
 		WakeLockManager.mRegisteredReceiver = false;
+		WakeLockManager.mWhitelist = null;
 		WakeLockManager.mAppSettingsList = new HashMap<>();
 		system.mContext = context;
 
-		Object module = StartModule.load(context);
+		module = StartModule.load(context);
 		((IXposedHookZygoteInit) module).initZygote(new IXposedHookZygoteInit.StartupParam());
 		for (String packageName : new String[] { "android", Preferences.PACKAGE_NAME })
 			((IXposedHookLoadPackage) module).handleLoadPackage(new XC_LoadPackage.LoadPackageParam(packageName, module.getClass().getClassLoader()));
@@ -139,6 +143,29 @@ public class XposedModuleTest extends PowerNapTest
 		assertNotNull(XposedBridge.callHooks(WAKELOCK, system, null, 1, "x", "android", null, null, 1000, 0));
 	}
 
+	/** Stands for PowerManagerService on API 15 and 16: the module looks for a lock among its mLocks. */
+	static class OldPowerManagerService
+	{
+		ArrayList<Object> mLocks = new ArrayList<>();
+	}
+
+	@Test
+	public void onApi16TheWorkSourceHookSitsOnThatPowerManagerService() throws Throwable
+	{
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
+		try
+		{
+			((IXposedHookLoadPackage) module).handleLoadPackage(new XC_LoadPackage.LoadPackageParam("android", module.getClass().getClassLoader()));
+		}
+		finally
+		{
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+		assertTrue(XposedBridge.callHooks("com.android.server.PowerManagerService#updateWakeLockWorkSource(android.os.IBinder,android.os.WorkSource)",
+				new OldPowerManagerService(), new android.os.Binder(), null).returnEarly);
+	}
+
 	@Test
 	public void blocksAndCountsWhatNothingAllows() throws Throwable
 	{
@@ -166,6 +193,8 @@ public class XposedModuleTest extends PowerNapTest
 	@Test
 	public void syncAndJobWakelocksTakeThePackageFromTheirName() throws Throwable
 	{
+		whitelist("com.google.android.gm");
+		assertFalse(wakelock("com.google.android.gm", "*sync*/gmail-ls/com.google/me"));
 		whitelist("com.example.sync");
 		assertFalse(wakelock("com.example.other", "*job*/com.example.sync/.Job"));
 		assertTrue(wakelock("com.example.other", "*sync*/com.example.blocked/account"));

@@ -573,7 +573,7 @@ public class WakeLockManager implements IXposedHookLoadPackage, IXposedHookZygot
                 }
         );
         try {
-            XposedHelpers.findAndHookMethod("com.android.server.power.PowerManagerService", lpparam.classLoader,
+            XposedHelpers.findAndHookMethod("com.android.server.PowerManagerService", lpparam.classLoader,
                     "updateWakeLockWorkSource", IBinder.class, WorkSource.class, new XC_MethodHook() {
                         @Override
                         protected void beforeHookedMethod(MethodHookParam param) throws Throwable {
@@ -855,12 +855,6 @@ public class WakeLockManager implements IXposedHookLoadPackage, IXposedHookZygot
         if (data.equals(""))
             return false;
 
-        // Check special cases (Gmail)
-        if (data.contains("gmail-ls")) {
-            if (doesWhitelistContainPackage("com.google.android.gm") || doesWhitelistContainPackage("com.android.gm"))
-                return true;
-        }
-
         SharedPreferences prefs = Preferences.getXSharedPreferences(getContext());
         // The whitelist and app settings are parsed from preferences on every call, so a save in
         // the app takes effect at the next event. An empty whitelist string resets the list to
@@ -878,6 +872,12 @@ public class WakeLockManager implements IXposedHookLoadPackage, IXposedHookZygot
         if (!appSettingsJson.equals("")) {
             Type listType = new TypeToken<HashMap<String, ApplicationSettingsActivity.AppSettings>>() {}.getType();
             mAppSettingsList = new Gson().fromJson(appSettingsJson, listType);
+        }
+
+        // Check special cases (Gmail), once the whitelist is loaded
+        if (data.contains("gmail-ls")) {
+            if (doesWhitelistContainPackage("com.google.android.gm") || doesWhitelistContainPackage("com.android.gm"))
+                return true;
         }
 
         for (int i = 0; i < mWhitelist.size(); i++) {
