@@ -1,6 +1,7 @@
 package net.galrero.powernap;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -202,6 +203,13 @@ public class LowBatteryModeActivity extends ActionBarActivity {
                     public void onNegativeActionClicked(DialogFragment fragment){
                         super.onNegativeActionClicked(fragment);
                         // CANCEL restores the brightness read on open and saves nothing.
+                        setScreenBrightness(userBrightness);
+                    }
+
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        super.onCancel(dialog);
+                        // Back or a tap outside restores it too.
                         setScreenBrightness(userBrightness);
                     }
                 };

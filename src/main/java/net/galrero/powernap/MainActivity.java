@@ -145,7 +145,10 @@ public class MainActivity extends ActionBarActivity
 				if (!finalCanWrite)
 				{
 					lowBatteryModeSwitch.setChecked(false);
-					launchWriteSystemSettingsActivity();
+					// setChecked(false) calls this listener again, so only the turn on opens the
+					// system screen.
+					if (b)
+						launchWriteSystemSettingsActivity();
 				}
 				
 				// Turning the mode on starts the monitor service if it is not already running.
