@@ -1088,14 +1088,15 @@ public class WakeLockManager implements IXposedHookLoadPackage, IXposedHookZygot
     }
 
     /**
-     * Only USB and AC plugs count as charging. Any other plug value, or a missing battery intent,
-     * reads as not charging.
+     * USB, AC and wireless plugs count as charging. Any other plug value, or a missing battery
+     * intent, reads as not charging.
      */
     private static boolean isDeviceCharging(Context context) {
         Intent intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         try {
             int chargePlug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-            if (chargePlug == BatteryManager.BATTERY_PLUGGED_USB || chargePlug == BatteryManager.BATTERY_PLUGGED_AC)
+            if (chargePlug == BatteryManager.BATTERY_PLUGGED_USB || chargePlug == BatteryManager.BATTERY_PLUGGED_AC
+                    || chargePlug == BatteryManager.BATTERY_PLUGGED_WIRELESS)
                 return true;
         } catch (Exception e) {
 
