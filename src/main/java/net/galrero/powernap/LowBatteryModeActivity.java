@@ -135,7 +135,7 @@ public class LowBatteryModeActivity extends ActionBarActivity {
 
     /**
      * Sets up the brightness row. The dialog previews levels on this window and restores the
-     * brightness when it closes with OK or CANCEL.
+     * brightness when it closes with OK, CANCEL, back or a tap outside.
      */
     void setupScreenBrightnessListeners() {
         final SharedPreferences settings = Preferences.getSharedPreferences(getApplicationContext());
