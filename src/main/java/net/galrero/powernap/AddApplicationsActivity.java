@@ -185,14 +185,14 @@ public class AddApplicationsActivity extends ActionBarActivity {
             protected TextView appName;
             protected TextView packageName;
             protected ImageView iconView;
-            protected com.rey.material.widget.CheckBox checkBox;
+            protected CheckBox checkBox;
 
             public ViewHolder(View v) {
                 super(v);
                 appName = (TextView) v.findViewById(R.id.app_name);
                 packageName = (TextView) v.findViewById(R.id.app_package);
                 iconView = (ImageView) v.findViewById(R.id.app_icon);
-                checkBox = (com.rey.material.widget.CheckBox) v.findViewById(R.id.app_checkbox);
+                checkBox = (CheckBox) v.findViewById(R.id.app_checkbox);
             }
         }
 

@@ -118,7 +118,7 @@ public class ApplicationSettingsActivity extends AppCompatActivity {
             try {
                 // "kk" is a 1 to 24 hour field. Read back through HOUR_OF_DAY, "24:00" becomes
                 // hour 0, and "8:00" becomes hour 8.
-                DateFormat formatter = new SimpleDateFormat("kk:mm", java.util.Locale.US);
+                DateFormat formatter = new SimpleDateFormat("kk:mm", Locale.US);
 
                 Calendar calFromTime = Calendar.getInstance(Locale.US);
                 calFromTime.setTime(formatter.parse(fromTime));
@@ -130,7 +130,7 @@ public class ApplicationSettingsActivity extends AppCompatActivity {
                 final int toHours = calToTime.get(Calendar.HOUR_OF_DAY);
                 final int toMinutes = calToTime.get(Calendar.MINUTE);
 
-                final com.rey.material.widget.CheckBox timepickerCheckBox = (com.rey.material.widget.CheckBox) findViewById(R.id.applicationsettingsactivity_timepicker_checkbox);
+                final CheckBox timepickerCheckBox = (CheckBox) findViewById(R.id.applicationsettingsactivity_timepicker_checkbox);
                 final Button timepickerFrom = (Button) findViewById(R.id.applicationsettingsactivity_timepicker_from);
                 final Button timepickerTo = (Button) findViewById(R.id.applicationsettingsactivity_timepicker_to);
                 final EditText wakelocksEditText = (EditText) findViewById(R.id.applicationsettingsactivity_wakelocks_edittext);
@@ -145,7 +145,7 @@ public class ApplicationSettingsActivity extends AppCompatActivity {
                 timepickerFrom.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Dialog.Builder builder = new com.rey.material.app.TimePickerDialog.Builder(R.style.Material_App_Dialog_TimePicker_Light, fromHours, fromMinutes) {
+                        Dialog.Builder builder = new TimePickerDialog.Builder(R.style.Material_App_Dialog_TimePicker_Light, fromHours, fromMinutes) {
                             @Override
                             public void onPositiveActionClicked(DialogFragment fragment) {
                                 TimePickerDialog dialog = (TimePickerDialog) fragment.getDialog();
@@ -172,7 +172,7 @@ public class ApplicationSettingsActivity extends AppCompatActivity {
                 timepickerTo.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Dialog.Builder builder = new com.rey.material.app.TimePickerDialog.Builder(R.style.Material_App_Dialog_TimePicker_Light, toHours, toMinutes) {
+                        Dialog.Builder builder = new TimePickerDialog.Builder(R.style.Material_App_Dialog_TimePicker_Light, toHours, toMinutes) {
                             @Override
                             public void onPositiveActionClicked(DialogFragment fragment) {
                                 TimePickerDialog dialog = (TimePickerDialog) fragment.getDialog();
@@ -219,7 +219,7 @@ public class ApplicationSettingsActivity extends AppCompatActivity {
         if (id == R.id.action_save) {
             SharedPreferences settings = Preferences.getSharedPreferences(this);
 
-            final com.rey.material.widget.CheckBox timepickerCheckBox = (com.rey.material.widget.CheckBox) findViewById(R.id.applicationsettingsactivity_timepicker_checkbox);
+            final CheckBox timepickerCheckBox = (CheckBox) findViewById(R.id.applicationsettingsactivity_timepicker_checkbox);
             final EditText wakelocksEditText = (EditText) findViewById(R.id.applicationsettingsactivity_wakelocks_edittext);
 
             // The times come from the last confirmed picker choice. Only the checkbox and the text

@@ -95,7 +95,7 @@ public class BrightnessActivity extends ActionBarActivity {
                 newMode);
 
         // Set its brightness level
-        android.provider.Settings.System.putInt(
+        Settings.System.putInt(
                 getContentResolver(),
                 Settings.System.SCREEN_BRIGHTNESS,
                 newLevel);

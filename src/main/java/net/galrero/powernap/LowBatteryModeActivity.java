@@ -158,14 +158,14 @@ public class LowBatteryModeActivity extends ActionBarActivity {
                             // SCREEN_BRIGHTNESS uses the same 0 to 255 scale as
                             // setScreenBrightness. If the setting is missing, both fields keep 128
                             // and no preview is applied on open.
-                            userBrightness = android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS);
+                            userBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
                             // With no stored level yet, the dialog starts at the current system
                             // brightness.
                             sliderNum = settings.getInt("screenBrightnessLevel", userBrightness);
                             // Shows the stored level as a preview as soon as the dialog is built.
                             setScreenBrightness(sliderNum);
                         }
-                        catch (android.provider.Settings.SettingNotFoundException e) {
+                        catch (Settings.SettingNotFoundException e) {
                         }
 
                         LayoutInflater li = dialog.getLayoutInflater();
@@ -261,13 +261,13 @@ public class LowBatteryModeActivity extends ActionBarActivity {
                         dialog.layoutParams(-1, -2);
 
                         try {
-                            systemScreenTimeout = android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.SCREEN_OFF_TIMEOUT);
+                            systemScreenTimeout = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT);
                             // The stored timeout defaults to the system timeout. Whatever value is
                             // read, the mapping keeps radioNum within 0 to 6, so exactly one case
                             // below matches.
                             radioNum = screenTimeoutToSelection(settings.getInt("screenTimeoutLength", systemScreenTimeout));
                         }
-                        catch (android.provider.Settings.SettingNotFoundException e) {
+                        catch (Settings.SettingNotFoundException e) {
                         }
 
                         LayoutInflater li = dialog.getLayoutInflater();
