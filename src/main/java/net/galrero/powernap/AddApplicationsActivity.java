@@ -75,7 +75,7 @@ public class AddApplicationsActivity extends ActionBarActivity {
         whitelistedAppInfoList = new ArrayList<>();
 
         mRecyclerView = (RecyclerView) findViewById(R.id.addapplicationsactivity_recyclerview);
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         mRecyclerView.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);

@@ -132,7 +132,7 @@ public class BatteryReceiver extends BroadcastReceiver {
 
                 // Brightness is applied through BrightnessActivity. The mode is forced to manual
                 // because a manual level is what gets applied.
-                changeBrightness(context, newBrightnessLevel, 0); // mode 0 sets MANUAL
+                changeBrightness(context, newBrightnessLevel, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
             }
 
             if (settings.getBoolean("screenTimeout", false)) {
@@ -267,10 +267,9 @@ public class BatteryReceiver extends BroadcastReceiver {
         // Each step runs only if activation set its flag, and clears that flag afterwards. A
         // second call therefore does nothing except rewrite lowBatteryModeActive.
         if (settings.getBoolean("screenBrightnessChanged", false)) {
-            // The defaults 255 and 0 (manual) apply only if the flag exists without its saved
-            // values.
+            // The defaults 255 and manual apply only if the flag exists without its saved values.
             int newLevel = settings.getInt("previousScreenBrightnessLevel", 255);
-            int newMode = settings.getInt("previousScreenBrightnessMode", 0);
+            int newMode = settings.getInt("previousScreenBrightnessMode", Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 
             changeBrightness(context, newLevel, newMode);
             settings.edit().putBoolean("screenBrightnessChanged", false).apply();

@@ -32,9 +32,9 @@ public class BrightnessActivity extends ActionBarActivity {
         // Make sure this activity was started for the right reason
         if ("net.galrero.powernap.CHANGE_BRIGHTNESS_ACTION".equals(intent.getAction())) {
 
-            // Missing extras fall back to full brightness (255) in manual mode (0).
+            // Missing extras fall back to full brightness (255) in manual mode.
             int newLevel = intent.getIntExtra("brightnessLevel", 255);
-            int newMode = intent.getIntExtra("brightnessMode", 0);
+            int newMode = intent.getIntExtra("brightnessMode", Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 
             setScreenBrightness(newLevel, newMode);
 
@@ -104,7 +104,7 @@ public class BrightnessActivity extends ActionBarActivity {
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         // screenBrightness takes 0 to 1, so the 0-255 level is scaled. For example, 128 / 255 ≈
         // 0.502.
-        lp.screenBrightness = newLevel / (float) 255;
+        lp.screenBrightness = newLevel / 255f;
         getWindow().setAttributes(lp);
     }
 }

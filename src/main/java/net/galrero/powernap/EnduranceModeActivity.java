@@ -79,7 +79,7 @@ public class EnduranceModeActivity extends ActionBarActivity
 
 		mRecyclerView = (RecyclerView) findViewById(R.id.endurancemode_recyclerview);
 		// vertical list divider
-		mRecyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+		mRecyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
 		mLayoutManager = new LinearLayoutManager(this);
 		mRecyclerView.setLayoutManager(mLayoutManager);
 
@@ -147,14 +147,13 @@ public class EnduranceModeActivity extends ActionBarActivity
 							public void onStateChange(SnackBar sb, int oldState, int newState)
 							{
 								View fab = findViewById(R.id.endurancemodeactivity_addapplications_button);
-								// 2: snackbar showing, 3: snackbar dismissing
-								if (sb.getState() == 2)
+								if (sb.getState() == SnackBar.STATE_SHOWING)
 								{
 									// Lifts the add button by the bar's height so the bar doesn't
 									// cover it, and lowers it again once the bar is dismissing.
 									fab.animate().setDuration(400).translationY(-sb.getMeasuredHeight());
 								}
-								else if(sb.getState() == 3)
+								else if(sb.getState() == SnackBar.STATE_DISMISSING)
 								{
 									fab.animate().setDuration(400).translationY(0);
 								}

@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.CompoundButton;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -86,8 +87,7 @@ public class LowBatteryModeActivity extends ActionBarActivity {
                     @Override
                     protected Dialog onBuild(Context context, int styleResId) {
                         Dialog dialog = super.onBuild(context, styleResId);
-                        // -1 and -2 are the values of MATCH_PARENT and WRAP_CONTENT.
-                        dialog.layoutParams(-1, -2);
+                        dialog.layoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
                         LayoutInflater li = dialog.getLayoutInflater();
                         final View dialogView = li.inflate(R.layout.dialog_low_battery_mode_activation, null);
@@ -152,7 +152,7 @@ public class LowBatteryModeActivity extends ActionBarActivity {
                     @Override
                     protected Dialog onBuild(Context context, int styleResId) {
                         Dialog dialog = super.onBuild(context, styleResId);
-                        dialog.layoutParams(-1, -2);
+                        dialog.layoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
                         try {
                             // SCREEN_BRIGHTNESS uses the same 0 to 255 scale as
@@ -258,7 +258,7 @@ public class LowBatteryModeActivity extends ActionBarActivity {
                     @Override
                     protected Dialog onBuild(Context context, int styleResId) {
                         Dialog dialog = super.onBuild(context, styleResId);
-                        dialog.layoutParams(-1, -2);
+                        dialog.layoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
                         try {
                             systemScreenTimeout = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT);
