@@ -103,8 +103,6 @@ public class AddApplicationsActivity extends ActionBarActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_add_applications, menu);
 
-        menu.findItem(R.id.search);
-
         final SearchView searchView = (SearchView) menu.findItem(R.id.search).getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
@@ -219,9 +217,7 @@ public class AddApplicationsActivity extends ActionBarActivity {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.list_row_installedapps, parent, false);
 
-            ViewHolder vh = new ViewHolder(v);
-
-            return vh;
+            return new ViewHolder(v);
         }
 
         @Override

@@ -235,7 +235,7 @@ public class ApplicationSettingsActivity extends AppCompatActivity {
                 if (wakelock.isEmpty()) {
                     continue;
                 }
-                wakelocks.add(wakelock.trim());
+                wakelocks.add(wakelock);
             }
 
             for (int i = 0; i < wakelocks.size(); i++) {

@@ -193,7 +193,7 @@ public class BatteryReceiver extends BroadcastReceiver {
                 try {
                     // The runtime class is used, and getDeclaredMethod finds only methods declared
                     // directly on that class.
-                    Class<?> conMgrClass = Class.forName(conMgr.getClass().getName());
+                    Class<?> conMgrClass = conMgr.getClass();
                     Method getMobileDataEnabledMethod = conMgrClass
                             .getDeclaredMethod("getMobileDataEnabled");
                     getMobileDataEnabledMethod.setAccessible(true); // Make the method callable
@@ -469,7 +469,7 @@ public class BatteryReceiver extends BroadcastReceiver {
                     subscriberId = subInfoList.getSubscriptionId();
                 }
                 sb.append("i32 ");
-                sb.append(String.valueOf(subscriberId) + " ");
+                sb.append(subscriberId + " ");
             }
             // 1 to enable, 0 to disable
             sb.append("i32 ");
@@ -494,11 +494,11 @@ public class BatteryReceiver extends BroadcastReceiver {
         try {
             final TelephonyManager mTelephonyManager = (TelephonyManager)context.getSystemService(
                     Context.TELEPHONY_SERVICE);
-            final Class<?> mTelephonyClass = Class.forName(mTelephonyManager.getClass().getName());
+            final Class<?> mTelephonyClass = mTelephonyManager.getClass();
             final Method mTelephonyMethod = mTelephonyClass.getDeclaredMethod("getITelephony");
             mTelephonyMethod.setAccessible(true);
             final Object mTelephonyStub = mTelephonyMethod.invoke(mTelephonyManager);
-            final Class<?> mTelephonyStubClass = Class.forName(mTelephonyStub.getClass().getName());
+            final Class<?> mTelephonyStubClass = mTelephonyStub.getClass();
             final Class<?> mClass = mTelephonyStubClass.getDeclaringClass();
             // The field is static, so getInt is called with null as the instance.
             final Field field = mClass.getDeclaredField("TRANSACTION_setDataEnabled");

@@ -61,7 +61,7 @@ public class EnduranceModeActivity extends ActionBarActivity
 	 * act on the list from the latest load.
 	 */
 	private List<AddApplicationsActivity.AppInfo> mWhitelist;
-	private Map<String, ApplicationSettingsActivity.AppSettings> mAppSettingsList = new HashMap<String, ApplicationSettingsActivity.AppSettings>();
+	private Map<String, ApplicationSettingsActivity.AppSettings> mAppSettingsList = new HashMap<>();
 
 	private SnackBar mSnackbar;
 
@@ -247,8 +247,7 @@ public class EnduranceModeActivity extends ActionBarActivity
 							@Override
 							public void onPositionChanged(Slider view, boolean fromUser, float oldPos, float newPos, int oldValue, int newValue)
 							{
-								int value = view.getValue();
-								sliderNum = value;
+								sliderNum = view.getValue();
 							}
 						});
 
@@ -428,8 +427,7 @@ public class EnduranceModeActivity extends ActionBarActivity
 					{
 						// The icon itself is unused. The lookup only tests whether the package is
 						// installed, through NameNotFoundException.
-						Drawable icon = context.getPackageManager().getApplicationInfo(appInfo.getPackageName(), 0).loadIcon(context.getPackageManager());
-
+						context.getPackageManager().getApplicationInfo(appInfo.getPackageName(), 0).loadIcon(context.getPackageManager());
 					}
 					catch (PackageManager.NameNotFoundException e)
 					{
@@ -476,9 +474,7 @@ public class EnduranceModeActivity extends ActionBarActivity
 			View v = LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.list_row_installedapps, parent, false);
 
-			ViewHolder vh = new ViewHolder(v);
-
-			return vh;
+			return new ViewHolder(v);
 		}
 
 		@Override

@@ -323,8 +323,7 @@ public class StatsActivity extends ActionBarActivity
 				}
 			});
 			
-			StatsAdapter.ViewHolder vh = new StatsAdapter.ViewHolder(v);
-			return vh;
+			return new StatsAdapter.ViewHolder(v);
 		}
 		
 		@Override

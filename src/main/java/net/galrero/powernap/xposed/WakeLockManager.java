@@ -764,8 +764,7 @@ public class WakeLockManager implements IXposedHookLoadPackage, IXposedHookZygot
                         if (mTarget != null) {
                             Object key = XposedHelpers.getObjectField(mTarget, "key");
                             if (key != null) {
-                                Object requestIntent = XposedHelpers.getObjectField(key, "requestIntent");
-                                intent = ((Intent) requestIntent);
+                                intent = (Intent) XposedHelpers.getObjectField(key, "requestIntent");
                             }
                         }
                     } catch (Exception e1) {
@@ -965,7 +964,7 @@ public class WakeLockManager implements IXposedHookLoadPackage, IXposedHookZygot
         }
         // Reached only when no user whitelist entry matched the package. Either the package or the
         // data may hit a default entry.
-        return (isDefaultWhitelisted(packageName) || isDefaultWhitelisted(data)) ? true : false;
+        return isDefaultWhitelisted(packageName) || isDefaultWhitelisted(data);
     }
 
     private boolean doesWhitelistContainPackage(String packageName) {
@@ -982,7 +981,7 @@ public class WakeLockManager implements IXposedHookLoadPackage, IXposedHookZygot
      */
     Context getContext()
     {
-        return (Context) AndroidAppHelper.currentApplication();
+        return AndroidAppHelper.currentApplication();
     }
 
     /**
@@ -1060,9 +1059,8 @@ public class WakeLockManager implements IXposedHookLoadPackage, IXposedHookZygot
         try {
             ApplicationInfo ai = packageManager
                     .getApplicationInfo(packageName, 0);
-            CharSequence label = ai.packageName;
-            if (label != null)
-                ret = label.toString();
+            if (ai.packageName != null)
+                ret = ai.packageName;
         } catch (PackageManager.NameNotFoundException e) {
             ret = packageName;
         }
