@@ -440,7 +440,6 @@ public class BatteryReceiver extends BroadcastReceiver {
         // new ones.
         NotificationManager mNotificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // mId allows you to update the notification later on.
         mNotificationManager.notify(0, mBuilder.build());
     }
 
@@ -464,14 +463,13 @@ public class BatteryReceiver extends BroadcastReceiver {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 SubscriptionManager mSubscriptionManager = SubscriptionManager.from(context);
                 if (mSubscriptionManager.getActiveSubscriptionInfoCount() > 0) {
-                    SubscriptionInfo subInfoList =
+                    SubscriptionInfo subInfo =
                             mSubscriptionManager.getActiveSubscriptionInfoList().get(0);
-                    subscriberId = subInfoList.getSubscriptionId();
+                    subscriberId = subInfo.getSubscriptionId();
                 }
                 sb.append("i32 ");
                 sb.append(subscriberId + " ");
             }
-            // 1 to enable, 0 to disable
             sb.append("i32 ");
             // 1 enables mobile data and 0 disables it.
             sb.append(enable ? "1": "0");
@@ -499,9 +497,9 @@ public class BatteryReceiver extends BroadcastReceiver {
             mTelephonyMethod.setAccessible(true);
             final Object mTelephonyStub = mTelephonyMethod.invoke(mTelephonyManager);
             final Class<?> mTelephonyStubClass = mTelephonyStub.getClass();
-            final Class<?> mClass = mTelephonyStubClass.getDeclaringClass();
+            final Class<?> declaringClass = mTelephonyStubClass.getDeclaringClass();
             // The field is static, so getInt is called with null as the instance.
-            final Field field = mClass.getDeclaredField("TRANSACTION_setDataEnabled");
+            final Field field = declaringClass.getDeclaredField("TRANSACTION_setDataEnabled");
             field.setAccessible(true);
             return String.valueOf(field.getInt(null));
         } catch (Exception e) {

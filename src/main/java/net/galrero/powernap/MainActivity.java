@@ -97,11 +97,11 @@ public class MainActivity extends ActionBarActivity
 		enduranceModeSwitch.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener()
 		{
 			@Override
-			public void onCheckedChanged(Switch aSwitch, boolean b)
+			public void onCheckedChanged(Switch aSwitch, boolean isChecked)
 			{
 				// commit() is synchronous. Listeners are notified only after the value has
 				// actually been written.
-				if (sharedPreferences.edit().putBoolean("enduranceMode", b).commit())
+				if (sharedPreferences.edit().putBoolean("enduranceMode", isChecked).commit())
 					OnSettingsUpdateXposed();
 			}
 		});
@@ -138,7 +138,7 @@ public class MainActivity extends ActionBarActivity
 		lowBatteryModeSwitch.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener()
 		{
 			@Override
-			public void onCheckedChanged(Switch aSwitch, boolean b)
+			public void onCheckedChanged(Switch aSwitch, boolean isChecked)
 			{
 				// finalCanWrite can only be false on API 23+, so launchWriteSystemSettingsActivity
 				// is never reached below M.
@@ -147,15 +147,15 @@ public class MainActivity extends ActionBarActivity
 					lowBatteryModeSwitch.setChecked(false);
 					// setChecked(false) calls this listener again, so only the turn on opens the
 					// system screen.
-					if (b)
+					if (isChecked)
 						launchWriteSystemSettingsActivity();
 				}
 				
 				// Turning the mode on starts the monitor service if it is not already running.
 				// Turning it off stops it.
-				if (finalCanWrite && sharedPreferences.edit().putBoolean("lowBatteryMode", b).commit())
+				if (finalCanWrite && sharedPreferences.edit().putBoolean("lowBatteryMode", isChecked).commit())
 				{
-					if (b)
+					if (isChecked)
 					{
 						if (!MonitorService.isInstanceCreated())
 							startService(new Intent(MainActivity.this, MonitorService.class));

@@ -609,10 +609,10 @@ public class WakeLockManager implements IXposedHookLoadPackage, IXposedHookZygot
         if (isEnabled(context)) {
             // The package resolved from the UID wins whenever it is non-empty. Hooks for API 17
             // and below pass "", so for them the UID is the only source.
-            String getPackageName = UIdToPackageName(context, uId);
-            if (!getPackageName.isEmpty()) {
-                if (!packageName.equals(getPackageName))
-                    packageName = getPackageName;
+            String uIdPackageName = UIdToPackageName(context, uId);
+            if (!uIdPackageName.isEmpty()) {
+                if (!packageName.equals(uIdPackageName))
+                    packageName = uIdPackageName;
             }
 
             DebugLog(TAG + "Encountered wakelock: " + wakeLockName + ", package: " + packageName + ", UID: " + uId);
